@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
         if (info != null && info.hotspotName != null && info.hotspotName.startsWith("\"IAM_")) {
             // myWebView stays null on this path.
             Intent intent = new Intent(this, ModBusConfig.class);
+            intent.putExtra(ModBusConfig.EXTRA_HOTSPOT_IP, info.hotspotIp);
             startActivity(intent);
         } else {
 

@@ -37,6 +37,8 @@ import java.util.Map;
 public class ModBusConfig extends AppCompatActivity {
 
     private static final String TAG = "MODLOG";
+    /** The unit's address, handed on by MainActivity; 192.168.12.1 when none is. */
+    static final String EXTRA_HOTSPOT_IP = "hotspotIp";
     final int reg_iam_hotspot_ap_index = 1698;
     final int reg_iam_hotspot_scan_result = 1697;
     final int reg_iam_hotspot_ap_string_status = 1742;
@@ -120,6 +122,13 @@ public class ModBusConfig extends AppCompatActivity {
 
         listview.setSelector(R.drawable.listview_row_states);
 
+        btnRefresh.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ModbusInit();
+            }
+        });
+
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,8 +171,9 @@ public class ModBusConfig extends AppCompatActivity {
     private void ModbusInit() {
         // Port 502 is the standard Modbus TCP port. With zero retries, one failed connect ends the
         // flow. onFailed only logs, and the list stays empty.
+        String host = getIntent().getStringExtra(EXTRA_HOTSPOT_IP);
         ModbusParam param = new ModbusParam()
-                .setHost("192.168.12.1")//服务器ip
+                .setHost(host != null ? host : "192.168.12.1")//服务器ip
                 .setPort(502)//端口
                 .setEncapsulated(false)
                 .setKeepAlive(true)//是否保持连接
@@ -260,6 +270,8 @@ public class ModBusConfig extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Checked again here: earlier adds may still have been queued above.
+                            if (wifiAPINames.contains(SSID.trim())) return;
                             wifiAPINames.add(SSID.trim());
                             aa.notifyDataSetChanged();
                         }
