@@ -210,7 +210,7 @@ public class PermissionsActivity extends AppCompatActivity {
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(getApplicationContext(), R.string.fine_location_access_needed_for_connecting, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == JSInterface.REQUEST_EXTERNAL_STORAGE) {
+        } else if (requestCode == WRITE_EXTERNAL_STORAGE_PERMISSION_CODE || requestCode == JSInterface.REQUEST_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -1,6 +1,7 @@
 package evdetro.com.systemair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,18 +68,26 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void buttonToastsAndRequestsTheNextMissingPermissionInOrder() {
+    public void buttonRequestsWhatIsMissingInOrderAndEachAnswerToastsOrRepaints() {
         location(true);
         PermissionsActivity a = start();
-        String[] order = {Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.INTERNET};
-        for (String permission : order) {
+        Object[][] steps = {{Manifest.permission.ACCESS_WIFI_STATE, R.string.wifi_access_needed_for_connecting, R.id.txtPermittedWifiState},
+                {Manifest.permission.ACCESS_NETWORK_STATE, R.string.network_state_permission_needed_for_connecting, R.id.txtPermittedNetworkState},
+                {Manifest.permission.ACCESS_FINE_LOCATION, R.string.fine_location_access_needed_for_connecting, R.id.txtPermittedLocation},
+                {Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.write_permission_needed_for_export, R.id.txtPermittedWriteAccess},
+                {Manifest.permission.INTERNET, R.string.internet_permission_needed_to_run, R.id.txtPermittedInternet}};
+        for (Object[] step : steps) {
             a.findViewById(R.id.floatingActionButton).performClick();
             assertEquals(app.getString(R.string.please_complete_required_actions), ShadowToast.getTextOfLatestToast());
             PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-            assertEquals(permission, request.requestedPermissions[0]);
-            shadowOf(app).grantPermissions(permission);
+            assertEquals(step[0], request.requestedPermissions[0]);
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(app.getString((Integer) step[1]), ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getColor(R.color.warn), colour(a, (Integer) step[2]));
+
+            shadowOf(app).grantPermissions((String) step[0]);
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertEquals(app.getColor(R.color.ok), colour(a, (Integer) step[2]));
         }
     }
 
@@ -95,20 +104,25 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void eachDenialToastsItsStringAndEveryAnswerRepaints() {
+    public void checkPermissionIsTrueWhenHeldElseRequestsIt() {
         PermissionsActivity a = start();
-        int[][] denials = {{101, R.string.wifi_access_needed_for_connecting},
-                {102, R.string.network_state_permission_needed_for_connecting},
-                {104, R.string.fine_location_access_needed_for_connecting},
-                {100, R.string.internet_permission_needed_to_run},
-                {JSInterface.REQUEST_EXTERNAL_STORAGE, R.string.write_permission_needed_for_export}};
-        for (int[] denial : denials) {
-            a.onRequestPermissionsResult(denial[0], new String[]{"p"}, new int[]{PackageManager.PERMISSION_DENIED});
-            assertEquals(app.getString(denial[1]), ShadowToast.getTextOfLatestToast());
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        a.onRequestPermissionsResult(100, new String[]{Manifest.permission.INTERNET}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(app.getColor(R.color.ok), colour(a, R.id.txtPermittedInternet));
-        assertEquals(app.getColor(R.color.warn), colour(a, R.id.txtPermittedWifiState));
+        assertFalse(PermissionsHelper.checkPermission(a, Manifest.permission.ACCESS_FINE_LOCATION, 7));
+        assertEquals(7, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(PermissionsHelper.checkPermission(a, Manifest.permission.ACCESS_FINE_LOCATION, 8));
+        assertEquals(7, shadowOf(a).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void locationNeedsBothProviders() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(PermissionsHelper.canGetLocation(app));
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertFalse(PermissionsHelper.canGetLocation(app));
+        location(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertFalse(PermissionsHelper.canGetLocation(app));
+        location(true);
+        assertTrue(PermissionsHelper.canGetLocation(app));
     }
 }
