@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -46,6 +48,8 @@ public class MainActivityTest {
         assertEquals(ModBusConfig.class.getName(), next.getComponent().getClassName());
         assertEquals("127.0.0.1", next.getStringExtra(ModBusConfig.EXTRA_HOTSPOT_IP));
         assertNull(main.myWebView);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     MainActivity web() {
@@ -68,6 +72,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         page.getWebChromeClient().onProgressChanged(main.myWebView, 81);
         assertEquals(View.INVISIBLE, bar.getVisibility());
+        page.getWebChromeClient().onConsoleMessage(new ConsoleMessage("ready", "app.js", 3, ConsoleMessage.MessageLevel.LOG));
+        assertEquals("ready -- From line 3 of app.js", ShadowLog.getLogsForTag("WebClientOutput").get(0).msg);
     }
 
     @Test
@@ -153,14 +159,6 @@ public class MainActivityTest {
         main.onBackPressed();
         assertEquals("https://app.vendor.example/home", main.myWebView.getUrl());
         assertFalse(main.isFinishing());
-    }
-
-    @Test
-    public void backWithoutWebViewActsAsUsual() {
-        Launch.onWifi(app, "IAM_Unit", 0x0100007F);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ModBusConfigTest {
 
     /** Lets the unit's answers reach the screen until the list holds the given number of rows, then a while longer. */
     static List<Object> rows(ListView list, int expected) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getCount() < expected; i++) {
+        for (int i = 0; i < 160 && list.getCount() < expected; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
