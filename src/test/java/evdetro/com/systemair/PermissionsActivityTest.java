@@ -60,11 +60,8 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void rowsAreWarnWithNothingAndOkWithEverything() {
+    public void rowsAreWarnWithNothing() {
         assertRows(start(), R.color.warn);
-        shadowOf(app).grantPermissions(ALL);
-        location(true);
-        assertRows(start(), R.color.ok);
     }
 
     @Test
@@ -92,10 +89,11 @@ public class PermissionsActivityTest {
     }
 
     @Test
-    public void buttonWithEverythingOpensMainActivityAndFinishes() {
+    public void withEverythingRowsAreOkAndButtonOpensMainActivityAndFinishes() {
         shadowOf(app).grantPermissions(ALL);
         location(true);
         PermissionsActivity a = start();
+        assertRows(a, R.color.ok);
         a.findViewById(R.id.floatingActionButton).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -6,10 +6,10 @@ package com.zgkxzx.modbus4And.requset;
 
 public class ModbusParam {
     String host;
-    int port = 502;
+    int port;
     boolean encapsulated;
-    boolean keepAlive = true;
-    int timeout = 3000;
+    boolean keepAlive;
+    int timeout;
     int retries;
 
     public ModbusParam setHost(String host) {
