@@ -40,17 +40,20 @@ public class FSHelpers {
 
             FileOutputStream outputStream = new FileOutputStream(file);
             OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream);
-            outputWriter.write(string);
-            outputWriter.close();
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputWriter.write(string);
+                outputWriter.close();
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**

@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
 
-            WebView.setWebContentsDebuggingEnabled(true);
             myWebView = (WebView) findViewById(R.id.webview);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setDomStorageEnabled(true);
@@ -241,8 +240,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             // Writes cookies to persistent storage after each page so the session survives the
-            // process being killed.
-            CookieManager.getInstance().flush();
+            // process being killed. flush() exists from Lollipop; older WebViews sync on their own.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                CookieManager.getInstance().flush();
+            }
             super.onPageFinished(view, url);
         }
 

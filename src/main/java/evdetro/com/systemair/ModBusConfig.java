@@ -132,6 +132,10 @@ public class ModBusConfig extends AppCompatActivity {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (selectedAPName.isEmpty()) {
+                    Toast.makeText(ModBusConfig.this, "Select a network first", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 writeSSID(selectedAPName, etPassword.getText().toString());
                 Toast.makeText(ModBusConfig.this, "Saving and restarting...", Toast.LENGTH_LONG).show();
             }

@@ -103,7 +103,7 @@ public class WebChromeClientExtended extends WebChromeClient implements Activity
         // A cancelled pick is answered with null so the page's file input is released and can be
         // used again.
         if (resultCode!= Activity.RESULT_OK){
-            if (Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 filePathCallback_v4x.onReceiveValue(null);
             } else {
                 filePathCallback.onReceiveValue(null);
@@ -114,7 +114,7 @@ public class WebChromeClientExtended extends WebChromeClient implements Activity
         // A result without data is treated like a cancel.
         Uri uri = intent==null ? null : intent.getData();
         if (uri==null){
-            if (Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 filePathCallback_v4x.onReceiveValue(null);
             } else {
                 filePathCallback.onReceiveValue(null);
@@ -124,7 +124,7 @@ public class WebChromeClientExtended extends WebChromeClient implements Activity
             return;
         }
 
-        if (Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             filePathCallback_v4x.onReceiveValue(uri);
         } else {
             // Only getData is read, so the array always holds exactly one Uri.

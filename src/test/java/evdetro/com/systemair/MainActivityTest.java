@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,11 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,9 +63,23 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Keeps what the app asks of WebView's content debugging, which Robolectric's shadow drops. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingShadow.class)
     public void elsewhereItShowsTheWebClient() {
+        DebuggingShadow.debugging = null;
         MainActivity main = web();
+        assertNull(DebuggingShadow.debugging);
         ShadowWebView page = shadowOf(main.myWebView);
         assertEquals(app.getString(R.string.client_url), page.getLastLoadedUrl());
         assertTrue(main.myWebView.getSettings().getJavaScriptEnabled());
@@ -127,6 +147,12 @@ public class MainActivityTest {
         answer[0] = "none";
         chrome.onShowFileChooser(main.myWebView, callback, accepting("image/*"));
         main.onActivityResult(1001, Activity.RESULT_OK, new Intent());
+        assertNull(answer[0]);
+
+        answer[0] = "none";
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        ((WebChromeClientExtended) chrome).openFileChooser(value -> answer[0] = value, "", "");
+        main.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         assertNull(answer[0]);
     }
 

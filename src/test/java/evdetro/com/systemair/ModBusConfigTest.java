@@ -80,6 +80,10 @@ public class ModBusConfigTest {
         ModBusConfig screen = start();
         ListView list = screen.findViewById(R.id.listview);
         rows(list, 2);
+        screen.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Select a network first", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertEquals(0, unit.read(1752, 1)[0]);
         list.performItemClick(null, 1, 1);
         ((EditText) screen.findViewById(R.id.editTextPassword)).setText("secret pass");
         screen.findViewById(R.id.buttonSave).performClick();
