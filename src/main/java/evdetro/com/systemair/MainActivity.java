@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
 
-            myWebView = (WebView) findViewById(R.id.webview);
+            myWebView = findViewById(R.id.webview);
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setDomStorageEnabled(true);
 

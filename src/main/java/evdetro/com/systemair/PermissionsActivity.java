@@ -39,14 +39,14 @@ public class PermissionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
-        txtPermittedInternet = (TextView) findViewById(R.id.txtPermittedInternet);
-        txtPermittedWifiState = (TextView) findViewById(R.id.txtPermittedWifiState);
-        txtPermittedNetworkState = (TextView) findViewById(R.id.txtPermittedNetworkState);
-        txtPermittedLocation = (TextView) findViewById(R.id.txtPermittedLocation);
-        txtPermittedWriteAccess = (TextView) findViewById(R.id.txtPermittedWriteAccess);
-        txtCanGetLocation = (TextView) findViewById(R.id.txtCanGetLocation);
+        txtPermittedInternet = findViewById(R.id.txtPermittedInternet);
+        txtPermittedWifiState = findViewById(R.id.txtPermittedWifiState);
+        txtPermittedNetworkState = findViewById(R.id.txtPermittedNetworkState);
+        txtPermittedLocation = findViewById(R.id.txtPermittedLocation);
+        txtPermittedWriteAccess = findViewById(R.id.txtPermittedWriteAccess);
+        txtCanGetLocation = findViewById(R.id.txtCanGetLocation);
 
-        FloatingActionButton fb = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        FloatingActionButton fb = findViewById(R.id.floatingActionButton);
         // Each press re-checks and repaints; on success it starts MainActivity and finishes this
         // screen.
         fb.setOnClickListener(new View.OnClickListener() {
