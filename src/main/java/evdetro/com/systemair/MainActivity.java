@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only request code 1001 is forwarded to chromeClient. Other codes are ignored.
+        // Only the file chooser's code is forwarded to chromeClient. Other codes are ignored.
         switch (requestCode) {
-            case 1001:
+            case WebChromeClientExtended.FILE_CHOOSER_REQUEST_CODE:
                 chromeClient.activityResult(resultCode, data);
                 break;
 

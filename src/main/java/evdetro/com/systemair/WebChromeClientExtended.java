@@ -22,7 +22,7 @@ public class WebChromeClientExtended extends WebChromeClient implements Activity
 
 
     private Activity activity;
-    private int FILE_CHOOSER_REQUEST_CODE = 1001;
+    static final int FILE_CHOOSER_REQUEST_CODE = 1001;
     private ValueCallback<Uri> filePathCallback_v4x;
     private ValueCallback<Uri[]> filePathCallback;
 
