@@ -116,18 +116,18 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     private boolean checkIfAllPermitted() {
         boolean permitted = false;
-        boolean p1 = false;
-        boolean p2 = false;
-        boolean p3 = false;
-        boolean p4 = false;
-        boolean p5 = false;
-        boolean p6 = false;
+        boolean internetPermitted = false;
+        boolean wifiStatePermitted = false;
+        boolean networkStatePermitted = false;
+        boolean locationPermitted = false;
+        boolean writeAccessPermitted = false;
+        boolean locationServicesOn = false;
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
             txtPermittedInternet.setBackgroundColor(getResources().getColor(R.color.warn));
         } else {
             txtPermittedInternet.setBackgroundColor(getResources().getColor(R.color.ok));
-            p1 = true;
+            internetPermitted = true;
         }
 
 
@@ -135,28 +135,28 @@ public class PermissionsActivity extends AppCompatActivity {
             txtPermittedWifiState.setBackgroundColor(getResources().getColor(R.color.warn));
         } else {
             txtPermittedWifiState.setBackgroundColor(getResources().getColor(R.color.ok));
-            p2 = true;
+            wifiStatePermitted = true;
         }
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             txtPermittedNetworkState.setBackgroundColor(getResources().getColor(R.color.warn));
         } else {
             txtPermittedNetworkState.setBackgroundColor(getResources().getColor(R.color.ok));
-            p3 = true;
+            networkStatePermitted = true;
         }
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             txtPermittedLocation.setBackgroundColor(getResources().getColor(R.color.warn));
         } else {
             txtPermittedLocation.setBackgroundColor(getResources().getColor(R.color.ok));
-            p4 = true;
+            locationPermitted = true;
         }
 
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             txtPermittedWriteAccess.setBackgroundColor(getResources().getColor(R.color.warn));
         } else {
             txtPermittedWriteAccess.setBackgroundColor(getResources().getColor(R.color.ok));
-            p5 = true;
+            writeAccessPermitted = true;
         }
 
         // Not a permission: askAllPermissions never requests anything for it, so this row turns ok
@@ -165,10 +165,10 @@ public class PermissionsActivity extends AppCompatActivity {
             txtCanGetLocation.setBackgroundColor(getResources().getColor(R.color.warn));
         } else {
             txtCanGetLocation.setBackgroundColor(getResources().getColor(R.color.ok));
-            p6 = true;
+            locationServicesOn = true;
         }
 
-        if (p1 && p2 && p3 && p4 && p5 && p6) {
+        if (internetPermitted && wifiStatePermitted && networkStatePermitted && locationPermitted && writeAccessPermitted && locationServicesOn) {
             permitted = true;
         }
 
