@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
             super.onBackPressed();
             return;
         }
-        WebBackForwardList b = myWebView.copyBackForwardList();
+        WebBackForwardList history = myWebView.copyBackForwardList();
         // Back goes to the previous entry only if one exists and its URL does not contain the sso
         // host. At the first entry, or when the previous page is sign-in, the press does nothing.
-        if (b.getCurrentIndex() > 0 && !b.getItemAtIndex(b.getCurrentIndex() - 1).getUrl().contains("sso.vendor.example")) {
+        if (history.getCurrentIndex() > 0 && !history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains("sso.vendor.example")) {
             if (myWebView.canGoBack()) {
                 myWebView.goBack();
             } else {
@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity {
             final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (connectionInfo != null && !TextUtils.isEmpty(connectionInfo.getSSID())) {
                 info.hotspotName = connectionInfo.getSSID();
-                DhcpInfo linkProperties = wifiManager.getDhcpInfo();
+                DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                 try {
-                    info.hotspotIp = convertIPAddress(linkProperties.serverAddress);
+                    info.hotspotIp = convertIPAddress(dhcpInfo.serverAddress);
                 } catch (UnknownHostException e) {
                     Toast.makeText(this, "Unable to resolve IP address", Toast.LENGTH_LONG).show();
                 }
