@@ -63,8 +63,8 @@ public class ModBusConfig extends AppCompatActivity {
     String selectedAPName = "";
     String selectedPassword = "";
 
-    volatile ArrayAdapter aa;
-    List<String> wifiAPINames = new ArrayList<>();
+    volatile ArrayAdapter adapter;
+    List<String> wifiAPNames = new ArrayList<>();
 
     @Override
     protected void onResume() {
@@ -141,21 +141,21 @@ public class ModBusConfig extends AppCompatActivity {
             }
         });
 
-        // Callbacks arrive off the UI thread but touch aa only via runOnUiThread. Those runnables
-        // cannot run before onCreate returns, so aa is already set.
+        // Callbacks arrive off the UI thread but touch adapter only via runOnUiThread. Those
+        // runnables cannot run before onCreate returns, so adapter is already set.
         ModbusInit();
 
-        aa = new ArrayAdapter(this, R.layout.simple_spinner_row, wifiAPINames);
+        adapter = new ArrayAdapter(this, R.layout.simple_spinner_row, wifiAPNames);
 
-        aa.setDropDownViewResource(R.layout.simple_spinner_row);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_row);
 
-        listview.setAdapter(aa);
+        listview.setAdapter(adapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Log.d(TAG, wifiAPINames.get(position));
-                selectedAPName = wifiAPINames.get(position);
+                Log.d(TAG, wifiAPNames.get(position));
+                selectedAPName = wifiAPNames.get(position);
             }
         });
 
@@ -214,7 +214,7 @@ public class ModBusConfig extends AppCompatActivity {
                 int count = s[0];
                 Log.d(TAG, "getAPCount apCount == " + count);
                 for (int i = 0; i < count; i++) {
-                    getAPIndexes(i);
+                    writeAPIndex(i);
 
                     try {
                         Thread.sleep(500);
@@ -270,14 +270,14 @@ public class ModBusConfig extends AppCompatActivity {
                 RSSIs.put(SSID, s);
 
                 // Add it to wifi list
-                if (!SSID.trim().isEmpty() && !wifiAPINames.contains(SSID)) {
+                if (!SSID.trim().isEmpty() && !wifiAPNames.contains(SSID)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Checked again here: earlier adds may still have been queued above.
-                            if (wifiAPINames.contains(SSID.trim())) return;
-                            wifiAPINames.add(SSID.trim());
-                            aa.notifyDataSetChanged();
+                            if (wifiAPNames.contains(SSID.trim())) return;
+                            wifiAPNames.add(SSID.trim());
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -319,20 +319,20 @@ public class ModBusConfig extends AppCompatActivity {
      * Writes the index to the AP index register. This selects which scan entry the name, status
      * and RSSI registers report.
      */
-    private void getAPIndexes(int index) {
+    private void writeAPIndex(int index) {
 
-        Log.d(TAG, "getAPIndexes writing to " + index);
+        Log.d(TAG, "writeAPIndex writing to " + index);
 
         ModbusReq.getInstance().writeRegister(new OnRequestBack<String>() {
             @Override
             public void onSuccess(String s) {
-                Log.d(TAG, "getAPIndexes onSuccess " + s);
+                Log.d(TAG, "writeAPIndex onSuccess " + s);
 
             }
 
             @Override
             public void onFailed(String str) {
-                Log.e(TAG, "getAPIndexes onFailed " + str);
+                Log.e(TAG, "writeAPIndex onFailed " + str);
             }
         }, slaveId, reg_iam_hotspot_ap_index, index);
 
