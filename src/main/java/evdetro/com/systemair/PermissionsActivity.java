@@ -115,7 +115,6 @@ public class PermissionsActivity extends AppCompatActivity {
      * only when all five permissions are granted and location services are on.
      */
     private boolean checkIfAllPermitted() {
-        boolean permitted = false;
         boolean internetPermitted = false;
         boolean wifiStatePermitted = false;
         boolean networkStatePermitted = false;
@@ -168,12 +167,7 @@ public class PermissionsActivity extends AppCompatActivity {
             locationServicesOn = true;
         }
 
-        if (internetPermitted && wifiStatePermitted && networkStatePermitted && locationPermitted && writeAccessPermitted && locationServicesOn) {
-            permitted = true;
-        }
-
-
-        return permitted;
+        return internetPermitted && wifiStatePermitted && networkStatePermitted && locationPermitted && writeAccessPermitted && locationServicesOn;
     }
 
     /**

@@ -34,8 +34,6 @@ public class PermissionsHelper {
      * exception, including a missing LocationManager, counts as disabled.
      */
     public static boolean canGetLocation(Context context) {
-        boolean result = false;
-
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
@@ -48,10 +46,7 @@ public class PermissionsHelper {
             network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }catch(Exception ex){}
 
-        if(gps_enabled && network_enabled)
-            result = true;
-
-        return result;
+        return gps_enabled && network_enabled;
     }
 
 }
